@@ -1,0 +1,28 @@
+/*
+ * Pools Symantec connections and sizes itself from the engine. The constructor borrows one
+ * connection and uses its OPTIONS reply to set the pool limits.
+ */
+package org.jivesoftware.antivirus.symantec;
+
+import org.apache.commons.pool.impl.GenericObjectPool;
+
+public class SymantecConnectionPool extends GenericObjectPool {
+
+    protected SymantecClientIcapConnection referenceConnection;
+
+    public SymantecConnectionPool(String host, int port) throws Exception {
+        super(new SymantecConnectionFactory(host, port));
+        // This borrow must come before setDefaults, which reads referenceConnection. Borrowing
+        // makes the factory connect and load OPTIONS, so an unreachable engine makes the
+        // constructor fail.
+        referenceConnection = (SymantecClientIcapConnection) borrowObject();
+        setDefaults();
+    }
+
+    protected void setDefaults() throws Exception {
+        setWhenExhaustedAction(WHEN_EXHAUSTED_BLOCK);
+        setMinIdle(1);
+        // An absent Max-Connections option gives 0 here.
+        setMaxActive(referenceConnection.getMaxConnections());
+    }
+}
