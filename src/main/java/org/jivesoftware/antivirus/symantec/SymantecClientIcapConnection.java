@@ -70,9 +70,9 @@ public class SymantecClientIcapConnection extends ClientIcapConnection {
         super.initOptions();
         // Determine the future time for options expiration
         long duration = Long.parseLong((String)optionsHeaders.get(SymantecIcapHeader.OPTIONS_TTL));
-        // The TTL is added directly to the millisecond clock, so a value of 3600 read at time T
-        // expires at T + 3600.
-        optionsExpire = System.currentTimeMillis() + duration;
+        // The TTL is in seconds (RFC 3507), so a value of 3600 read at time T expires at
+        // T + 3600000 on the millisecond clock.
+        optionsExpire = System.currentTimeMillis() + duration * 1000;
     }
 
     /**

@@ -29,8 +29,8 @@ public class SymantecIcapHeader extends IcapHeader {
     public static final String MAX_CONNECTIONS = "Max-Connections";
 
     /**
-     * initOptions uses this as the key into optionsHeaders. Its value is parsed as a long and
-     * added to the current time in milliseconds to give the refresh deadline.
+     * initOptions uses this as the key into optionsHeaders. Its value is parsed as a long number
+     * of seconds and added to the current time to give the refresh deadline.
      */
     public static final String OPTIONS_TTL = "Options-TTL";
 
