@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /** The two ICAP scanners, created by the factory, against the stand-in ICAP server. */
 public class IcapScannersTest
 {
-    static final byte[] CLEAN = "nothing to see here".getBytes(StandardCharsets.US_ASCII);
-    static final byte[] INFECTED = ("abc" + IcapScanServer.MARKER + "def").getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] CLEAN = "nothing to see here".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] INFECTED = ("abc" + IcapScanServer.MARKER + "def").getBytes(StandardCharsets.US_ASCII);
 
     static IcapScanServer blocking;
     static IcapScanServer repairing;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -68,6 +69,23 @@ public class SymantecIcapResponseTest
 
         assertEquals(Arrays.asList("GREP: <SAMPLE_RULE>", "W32.Test", "W32.Nimda.A@mm"),
             new SymantecScanResult(resp).getViolations());
+    }
+
+    @Test
+    public void printWritesHeadersInfectionAndViolations() throws IOException
+    {
+        SymantecIcapResponse resp = read("X-Violations-Found: 2\r\na.com\r\nEICAR-Test-File\r\n1\r\n2\r\n"
+            + "b.com\r\nW32.Test\r\n7\r\n0\r\nX-Infection-Found: Type=0; Resolution=2; Threat=EICAR-Test-File\r\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        resp.print(out);
+        assertEquals("ICAP/1.0 200 OK\r\nX-Infection-Found: Type=0; Resolution=2; Threat=EICAR-Test-File\r\n"
+            + "X-Violations-Found: 2\r\n\r\n"
+            + "InfectionDescriptor[Type=Virus; Resolution=Blocked; Threat=EICAR-Test-File]\r\n"
+            + "Violations[ViolationDescriptor[fileName=a.com;violationName=EICAR-Test-File;violationId=1;disposition=Deleted]; "
+            + "ViolationDescriptor[fileName=b.com;violationName=W32.Test;violationId=7;disposition=Not Fixed]]\r\n\r\n",
+            out.toString(StandardCharsets.ISO_8859_1));
+        assertEquals("ScanResult[DataState=Blocked; Violations Found=EICAR-Test-File,W32.Test,EICAR-Test-File; "
+            + "modifiedData=null]", new SymantecScanResult(resp).toString());
     }
 
     @Test
