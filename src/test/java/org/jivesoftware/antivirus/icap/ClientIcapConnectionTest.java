@@ -11,12 +11,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jivesoftware.antivirus.IcapScannersTest;
+import org.junit.After;
 import org.junit.Test;
 
 public class ClientIcapConnectionTest
 {
+    private final List<IcapScanServer> servers = new ArrayList<>();
+
     private static IcapRequest request(String method, IcapBody body)
     {
         IcapRequest req = new IcapRequest();
@@ -31,8 +36,12 @@ public class ClientIcapConnectionTest
         return req;
     }
 
-    private static ClientIcapConnection connect(IcapScanServer server, String application) throws Exception
+    /** Starts a stand-in server, stopped after the test, and connects to it. */
+    private ClientIcapConnection connect(boolean repair, String application) throws Exception
     {
+        IcapScanServer server = new IcapScanServer(0, repair);
+        server.start();
+        servers.add(server);
         ClientIcapConnection conn = new ClientIcapConnection("127.0.0.1", server.getPort());
         conn.setApplication(application);
         conn.connect();
@@ -40,58 +49,49 @@ public class ClientIcapConnectionTest
         return conn;
     }
 
-    @Test
-    public void respmodRepliesCarryTheirEncapsulatedHeadersAndBody() throws Exception
+    @After
+    public void stopServers() throws Exception
     {
-        IcapScanServer server = new IcapScanServer(0, false);
-        server.start();
-        try
-        {
-            ClientIcapConnection conn = connect(server, "interscan");
-            assertEquals("10", conn.getOption("Max-Connections"));
-
-            IcapResponse resp = conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.INFECTED)));
-            assertEquals("200", resp.getCode());
-            assertEquals("HTTP/1.1 403 Forbidden", resp.getEncapsulatedResponseHeaders()[0]);
-            String page = new String(resp.getEncapsulatedBody().getDataSource().getInputStream().readAllBytes(),
-                StandardCharsets.US_ASCII);
-            assertTrue(page, page.contains("EICAR-Test-File was found in eicar.com"));
-            // the reply was read to its end: the connection serves the next request
-            assertEquals("204", conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.CLEAN))).getCode());
-
-            assertTrue(conn.isActive());
-            conn.close();
-            assertFalse(conn.isActive());
-        }
-        finally
+        for (IcapScanServer server : servers)
         {
             server.close();
         }
     }
 
     @Test
+    public void respmodRepliesCarryTheirEncapsulatedHeadersAndBody() throws Exception
+    {
+        ClientIcapConnection conn = connect(false, "interscan");
+        assertEquals("10", conn.getOption("Max-Connections"));
+
+        IcapResponse resp = conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.INFECTED)));
+        assertEquals("200", resp.getCode());
+        assertEquals("HTTP/1.1 403 Forbidden", resp.getEncapsulatedResponseHeaders()[0]);
+        String page = new String(resp.getEncapsulatedBody().getDataSource().getInputStream().readAllBytes(),
+            StandardCharsets.US_ASCII);
+        assertTrue(page, page.contains("EICAR-Test-File was found in eicar.com"));
+        // the reply was read to its end: the connection serves the next request
+        assertEquals("204", conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.CLEAN))).getCode());
+
+        assertTrue(conn.isActive());
+        conn.close();
+        assertFalse(conn.isActive());
+    }
+
+    @Test
     public void replyBodiesAreKeptInATemporaryFileByDefault() throws Exception
     {
-        IcapScanServer server = new IcapScanServer(0, true);
-        server.start();
-        try
-        {
-            ClientIcapConnection conn = connect(server, "avscan");
-            IcapResponse resp = conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.INFECTED)));
-            conn.close();
+        ClientIcapConnection conn = connect(true, "avscan");
+        IcapResponse resp = conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.INFECTED)));
+        conn.close();
 
-            ByteArrayOutputStream printed = new ByteArrayOutputStream();
-            resp.getEncapsulatedBody().print(printed);
-            String text = printed.toString(StandardCharsets.US_ASCII);
-            assertTrue(text, text.startsWith("File["));
-            File file = new File(text.substring(5, text.indexOf(']')));
-            assertEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(), file.getParentFile());
-            assertArrayEquals("abcdef".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(file.toPath()));
-        }
-        finally
-        {
-            server.close();
-        }
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        resp.getEncapsulatedBody().print(printed);
+        String text = printed.toString(StandardCharsets.US_ASCII);
+        assertTrue(text, text.startsWith("File["));
+        File file = new File(text.substring(5, text.indexOf(']')));
+        assertEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(), file.getParentFile());
+        assertArrayEquals("abcdef".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(file.toPath()));
     }
 
     @Test
