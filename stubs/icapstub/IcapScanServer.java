@@ -126,7 +126,6 @@ public class IcapScanServer implements Runnable
         throws IOException
     {
         // "req-hdr=0, res-hdr=47, res-body=130": the body's offset is the length of the HTTP headers.
-        String fileName = "unknown";
         int bodyOffset = 0;
         boolean hasBody = false;
         for (String part : headers.getOrDefault("encapsulated", "").split(","))
@@ -139,10 +138,7 @@ public class IcapScanServer implements Runnable
             }
         }
         String httpHeaders = new String(in.readNBytes(bodyOffset), StandardCharsets.ISO_8859_1);
-        if (httpHeaders.startsWith("GET /"))
-        {
-            fileName = httpHeaders.substring(5, httpHeaders.indexOf(' ', 5));
-        }
+        String fileName = httpHeaders.startsWith("GET /") ? httpHeaders.substring(5, httpHeaders.indexOf(' ', 5)) : "unknown";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (hasBody && !readChunks(in, body) && headers.containsKey("preview"))
         {
