@@ -1,5 +1,6 @@
 package org.jivesoftware.antivirus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,8 +33,7 @@ public class ScannerFailuresTest
         VirusScannerFactory.debugMode = true;
         try (ScriptedIcapServer server = new ScriptedIcapServer("3600", "ICAP/1.0 200 OK\r\nISTag: \"cut\"\r\nX-Infec"))
         {
-            String detail = failedScan(server, "avscan").getDetailedMessage();
-            assertTrue(detail, detail.startsWith("ICAP/1.0 200 OK\nISTag: \"cut\"\n"));
+            assertEquals("ICAP/1.0 200 OK\nISTag: \"cut\"\nX-Infec", failedScan(server, "avscan").getDetailedMessage());
         }
         finally
         {

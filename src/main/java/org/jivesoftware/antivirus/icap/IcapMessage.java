@@ -265,7 +265,7 @@ public abstract class IcapMessage {
 			if (b == -1) {
                 VirusScanIOException ex = new VirusScanIOException("Got Unexpected EOF");
                 if (VirusScannerFactory.debugMode) {
-                    debugBuffer.append(new String(linebuf, 0, i == 0 ? 0 : i - 1));
+                    debugBuffer.append(new String(linebuf, 0, i));
                     ex.setDetailedMessage(debugBuffer.toString());
                 }
                 throw ex;
