@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.SocketTimeoutException;
-
 import org.junit.Test;
 
 /** Scanners against servers that answer OPTIONS and then misbehave. */
 public class ScannerFailuresTest
 {
-    private static VirusScanException failedScan(ScriptedIcapServer server, String application) throws Exception
+    private static VirusScanner scanner(ScriptedIcapServer server, String application) throws Exception
     {
         VirusScanner scanner = VirusScannerFactory.createVirusScanner("icap://127.0.0.1:" + server.getPort() + "/" + application);
         scanner.setTimeout(500);
+        return scanner;
+    }
+
+    private static VirusScanException failedScan(VirusScanner scanner) throws Exception
+    {
         try
         {
             scanner.scan(IcapScannersTest.CLEAN);
@@ -33,7 +36,7 @@ public class ScannerFailuresTest
         VirusScannerFactory.debugMode = true;
         try (ScriptedIcapServer server = new ScriptedIcapServer("3600", "ICAP/1.0 200 OK\r\nISTag: \"cut\"\r\nX-Infec"))
         {
-            assertEquals("ICAP/1.0 200 OK\nISTag: \"cut\"\nX-Infec", failedScan(server, "avscan").getDetailedMessage());
+            assertEquals("ICAP/1.0 200 OK\nISTag: \"cut\"\nX-Infec", failedScan(scanner(server, "avscan")).getDetailedMessage());
         }
         finally
         {
@@ -41,15 +44,23 @@ public class ScannerFailuresTest
         }
     }
 
+    /** The server allows two connections, so a connection kept after a failed scan makes the next one wait for good. */
     @Test(timeout = 10000)
-    public void timeoutEndsAScanThatGetsNoReply() throws Exception
+    public void timeoutEndsEachScanThatGetsNoReply() throws Exception
     {
         try (ScriptedIcapServer server = new ScriptedIcapServer("3600", null))
         {
-            long start = System.currentTimeMillis();
-            VirusScanException e = failedScan(server, "interscan");
-            assertTrue(e.getCause() instanceof SocketTimeoutException);
-            assertTrue(System.currentTimeMillis() - start < 5000);
+            for (String application : new String[] {"interscan", "avscan"})
+            {
+                VirusScanner scanner = scanner(server, application);
+                for (int scan = 0; scan < 2; scan++)
+                {
+                    long start = System.currentTimeMillis();
+                    String message = failedScan(scanner).getMessage();
+                    assertTrue(message, message.contains("timed out"));
+                    assertTrue(System.currentTimeMillis() - start < 3000);
+                }
+            }
         }
     }
 }

@@ -126,13 +126,15 @@ public class SymantecVirusScanner implements VirusScanner {
     }
 
     protected ScanResult processRequest(IcapRequest req) throws VirusScanException {
+	SymantecClientIcapConnection conn = null;
 	try {
-	    SymantecClientIcapConnection conn = (SymantecClientIcapConnection)connectionPool.borrowObject();
+	    conn = (SymantecClientIcapConnection)connectionPool.borrowObject();
 	    // The timeout is set on every borrow because pooled connections are reused across requests
 	    // and may carry an older value.
 	    conn.setTimeout(timeout);
 	    SymantecIcapResponse resp = (SymantecIcapResponse)conn.sendRequest(req);
 	    connectionPool.returnObject(conn);
+	    conn = null;
 	    return new SymantecScanResult(resp);
 	}
 	catch (VirusScanIOException e) {
@@ -142,6 +144,17 @@ public class SymantecVirusScanner implements VirusScanner {
 	}
 	catch (Exception e) {
 	    throw new VirusScanException(e.getMessage());
+	}
+	finally {
+	    // A connection still held here failed its request; it is invalidated, and a failure of
+	    // the invalidation is ignored so that the scan's own exception goes out.
+	    if (conn != null) {
+		try {
+		    connectionPool.invalidateObject(conn);
+		}
+		catch (Exception ignored) {
+		}
+	    }
 	}
     }
 }
