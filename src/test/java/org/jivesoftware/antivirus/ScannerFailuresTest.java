@@ -9,6 +9,8 @@ import org.junit.Test;
 /** Scanners against servers that answer OPTIONS and then misbehave. */
 public class ScannerFailuresTest
 {
+    public static final String OPTIONS = "Max-Connections: 2\r\nOptions-TTL: 3600\r\n";
+
     private static VirusScanner scanner(ScriptedIcapServer server, String application) throws Exception
     {
         VirusScanner scanner = VirusScannerFactory.createVirusScanner("icap://127.0.0.1:" + server.getPort() + "/" + application);
@@ -34,7 +36,7 @@ public class ScannerFailuresTest
     public void debugModeKeepsTheReplyLinesReadBeforeItsUnexpectedEnd() throws Exception
     {
         VirusScannerFactory.debugMode = true;
-        try (ScriptedIcapServer server = new ScriptedIcapServer("3600", "ICAP/1.0 200 OK\r\nISTag: \"cut\"\r\nX-Infec"))
+        try (ScriptedIcapServer server = new ScriptedIcapServer(OPTIONS, "ICAP/1.0 200 OK\r\nISTag: \"cut\"\r\nX-Infec"))
         {
             assertEquals("ICAP/1.0 200 OK\nISTag: \"cut\"\nX-Infec", failedScan(scanner(server, "avscan")).getDetailedMessage());
         }
@@ -48,7 +50,7 @@ public class ScannerFailuresTest
     @Test(timeout = 10000)
     public void timeoutEndsEachScanThatGetsNoReply() throws Exception
     {
-        try (ScriptedIcapServer server = new ScriptedIcapServer("3600", null))
+        try (ScriptedIcapServer server = new ScriptedIcapServer(OPTIONS, null))
         {
             for (String application : new String[] {"interscan", "avscan"})
             {

@@ -13,19 +13,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A few lines of ICAP server on the loopback address for the tests: it answers and counts OPTIONS
- * requests, and answers any other request with a fixed text, then ends its output; with no text,
- * it never answers.
+ * requests with the given header lines, and answers any other request with a fixed text, then ends
+ * its output; with no text, it never answers.
  */
 public class ScriptedIcapServer implements Closeable
 {
     public final AtomicInteger optionsRequests = new AtomicInteger();
     private final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    private final String optionsTtl;
+    private final String options;
     private final String reply;
 
-    public ScriptedIcapServer(String optionsTtl, String reply) throws IOException
+    public ScriptedIcapServer(String options, String reply) throws IOException
     {
-        this.optionsTtl = optionsTtl;
+        this.options = options;
         this.reply = reply;
         daemon(() -> {
             try
@@ -75,8 +75,8 @@ public class ScriptedIcapServer implements Closeable
                     {
                     }
                     optionsRequests.incrementAndGet();
-                    out.write(("ICAP/1.0 200 OK\r\nMax-Connections: 2\r\nOptions-TTL: " + optionsTtl
-                        + "\r\nEncapsulated: null-body=0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(("ICAP/1.0 200 OK\r\n" + options + "Encapsulated: null-body=0\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
                 }
                 else if (line.startsWith("RESPMOD ") && reply != null)
                 {

@@ -10,7 +10,7 @@ public class SymantecClientIcapConnectionTest
     /** Connects, loads OPTIONS, waits a little and reads an option: how many OPTIONS went out. */
     private static int optionsRequestsAfterAPause(String optionsTtl) throws Exception
     {
-        try (ScriptedIcapServer server = new ScriptedIcapServer(optionsTtl, null))
+        try (ScriptedIcapServer server = new ScriptedIcapServer("Max-Connections: 2\r\nOptions-TTL: " + optionsTtl + "\r\n", null))
         {
             SymantecClientIcapConnection conn = new SymantecClientIcapConnection("127.0.0.1", server.getPort());
             conn.connect();
