@@ -321,11 +321,12 @@ public class ClientIcapConnection
         String encap;
 
         encap = resp.getHeader("Encapsulated");
-        if (encap != null && encap.indexOf("null-body") == -1)
+        if (encap != null)
         {
             // For "res-hdr=0, res-body=137", indexOf finds the "body=" inside "res-body=", and the
-            // number after it, 137, is the byte length of the encapsulated headers. parseInt takes
-            // everything to the end of the header, so "body=" must be the last item.
+            // number after it, 137, is the byte length of the encapsulated headers; the same holds
+            // for "null-body=". parseInt takes everything to the end of the header, so "body=" must
+            // be the last item.
             int ind = encap.indexOf("body=") + 5;
             int bodyIndex = Integer.parseInt(encap.substring(ind));
             if (bodyIndex < 0)
@@ -338,7 +339,7 @@ public class ClientIcapConnection
 
             // The encapsulated header lines go to the request or the response headers depending on
             // which kind the Encapsulated value names. If it names neither, they are dropped, but
-            // the body is still read.
+            // any body is still read.
             if (encap.indexOf("req-hdr") >= 0)
                 resp.setEncapsulatedRequestHeaders(hdrs);
             else if (encap.indexOf("res-hdr") >= 0)
@@ -346,9 +347,12 @@ public class ClientIcapConnection
 
             // A fresh IcapBody reads the chunked body into a builder from
             // DataSourceBuilderFactory, so the response body is held separately from the request
-            // body.
-            body.read(in);
-            resp.setEncapsulatedBody(body);
+            // body. A null-body reply has no body to read.
+            if (encap.indexOf("null-body") == -1)
+            {
+                body.read(in);
+                resp.setEncapsulatedBody(body);
+            }
         }
 
         return resp;

@@ -3,6 +3,7 @@ package org.jivesoftware.antivirus.icap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import icapstub.IcapScanServer;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.antivirus.IcapScannersTest;
+import org.jivesoftware.antivirus.ScannerFailuresTest;
+import org.jivesoftware.antivirus.ScriptedIcapServer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -76,6 +79,22 @@ public class ClientIcapConnectionTest
         assertTrue(conn.isActive());
         conn.close();
         assertFalse(conn.isActive());
+    }
+
+    @Test
+    public void encapsulatedHeadersBeforeANullBodyAreRead() throws Exception
+    {
+        try (ScriptedIcapServer server = new ScriptedIcapServer(ScannerFailuresTest.OPTIONS,
+            "ICAP/1.0 200 OK\r\nEncapsulated: res-hdr=0, null-body=26\r\n\r\nHTTP/1.1 403 Forbidden\r\n\r\n"))
+        {
+            ClientIcapConnection conn = new ClientIcapConnection("127.0.0.1", server.getPort());
+            conn.connect();
+            conn.initOptions();
+            IcapResponse resp = conn.sendRequest(request(IcapMethod.RESPMOD, new IcapBody(IcapScannersTest.CLEAN)));
+            conn.close();
+            assertEquals("HTTP/1.1 403 Forbidden", resp.getEncapsulatedResponseHeaders()[0]);
+            assertNull(resp.getEncapsulatedBody());
+        }
     }
 
     @Test
