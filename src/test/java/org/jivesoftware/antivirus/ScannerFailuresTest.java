@@ -1,12 +1,13 @@
 package org.jivesoftware.antivirus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Scanners against servers that answer OPTIONS and then misbehave. */
+/** Scanners against scripted servers: some answer OPTIONS and then misbehave. */
 public class ScannerFailuresTest
 {
     public static final String OPTIONS = "Max-Connections: 2\r\nOptions-TTL: 3600\r\n";
@@ -46,7 +47,7 @@ public class ScannerFailuresTest
         }
     }
 
-    /** The server allows two connections, so a connection kept after a failed scan makes the next one wait for good. */
+    /** The server allows two connections, so connections kept after two failed scans make the third one wait for good. */
     @Test(timeout = 10000)
     public void timeoutEndsEachScanThatGetsNoReply() throws Exception
     {
@@ -55,7 +56,7 @@ public class ScannerFailuresTest
             for (String application : new String[] {"interscan", "avscan"})
             {
                 VirusScanner scanner = scanner(server, application);
-                for (int scan = 0; scan < 2; scan++)
+                for (int scan = 0; scan < 3; scan++)
                 {
                     long start = System.currentTimeMillis();
                     String message = failedScan(scanner).getMessage();
@@ -63,6 +64,17 @@ public class ScannerFailuresTest
                     assertTrue(System.currentTimeMillis() - start < 3000);
                 }
             }
+        }
+    }
+
+    /** Max-Connections is optional in OPTIONS; without it the engine sets no limit. */
+    @Test(timeout = 10000)
+    public void symantecScansWhenTheEngineAdvertisesNoConnectionLimit() throws Exception
+    {
+        try (ScriptedIcapServer server = new ScriptedIcapServer("Options-TTL: 3600\r\n",
+            "ICAP/1.0 204 No Content\r\nEncapsulated: null-body=0\r\n\r\n"))
+        {
+            assertSame(DataState.UNMODIFIED, scanner(server, "avscan").scan(IcapScannersTest.CLEAN).getDataState());
         }
     }
 }

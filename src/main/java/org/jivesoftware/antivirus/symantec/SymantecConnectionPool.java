@@ -1,6 +1,6 @@
 /*
  * Pools Symantec connections and sizes itself from the engine. The constructor borrows one
- * connection and uses its OPTIONS reply to set the pool limits.
+ * connection, uses its OPTIONS reply to set the pool limits and returns it for scans.
  */
 package org.jivesoftware.antivirus.symantec;
 
@@ -17,12 +17,15 @@ public class SymantecConnectionPool extends GenericObjectPool {
         // constructor fail.
         referenceConnection = (SymantecClientIcapConnection) borrowObject();
         setDefaults();
+        returnObject(referenceConnection);
     }
 
     protected void setDefaults() throws Exception {
         setWhenExhaustedAction(WHEN_EXHAUSTED_BLOCK);
         setMinIdle(1);
-        // An absent Max-Connections option gives 0 here.
-        setMaxActive(referenceConnection.getMaxConnections());
+        // An absent Max-Connections option gives 0 here, which leaves the pool without a limit
+        // (a negative maxActive).
+        int maxConnections = referenceConnection.getMaxConnections();
+        setMaxActive(maxConnections > 0 ? maxConnections : -1);
     }
 }

@@ -16,9 +16,10 @@ public class TrendMicroConnectionPool extends GenericObjectPool {
         this.setTestOnReturn(true);
         
         // This must come before setDefaults, which reads this connection's options. The connection
-        // is not returned in this class, so it stays counted as active.
+        // is then returned, so scans can use it.
         referenceConnection = (ClientIcapConnection)borrowObject();
         setDefaults();
+        returnObject(referenceConnection);
     }
     
     protected void setDefaults() throws Exception {
