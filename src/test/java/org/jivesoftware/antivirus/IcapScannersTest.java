@@ -86,6 +86,10 @@ public class IcapScannersTest
         assertEquals(Collections.singletonList(IcapScanServer.THREAT), blocked.getViolations());
         String page = new String(blocked.getModifiedData().readAllBytes(), StandardCharsets.US_ASCII);
         assertTrue(page, page.startsWith("<html>") && page.contains("<!-- (virus=EICAR-Test-File) -->"));
+
+        // the name goes into the encapsulated request line as one escaped path
+        page = new String(scanner.scan(INFECTED, "my eicar.com").getModifiedData().readAllBytes(), StandardCharsets.US_ASCII);
+        assertTrue(page, page.contains("was found in my%20eicar.com."));
     }
 
     @Test

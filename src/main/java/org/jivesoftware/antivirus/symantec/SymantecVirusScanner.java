@@ -10,6 +10,7 @@ package org.jivesoftware.antivirus.symantec;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.jivesoftware.antivirus.ScanResult;
 import org.jivesoftware.antivirus.VirusScanException;
@@ -87,7 +88,7 @@ public class SymantecVirusScanner implements VirusScanner {
 	return timeout;
     }
 
-    protected IcapRequest createRequest(IcapBody body) {
+    protected IcapRequest createRequest(IcapBody body) throws IOException {
 	return createRequest(generateName(), body);
     }
 
@@ -97,9 +98,10 @@ public class SymantecVirusScanner implements VirusScanner {
 	return new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append(".txt").toString();
     }
 
-    protected IcapRequest createRequest(String name, IcapBody body) {
+    protected IcapRequest createRequest(String name, IcapBody body) throws IOException {
 	StringBuffer requestHeader = new StringBuffer();
-	requestHeader.append("GET /").append(name).append(" HTTP/1.1");
+	// The name is escaped, so spaces and line breaks in it stay inside the path.
+	requestHeader.append("GET /").append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")).append(" HTTP/1.1");
 	StringBuffer hostHeader = new StringBuffer();
 	hostHeader.append("Host: www.").append(System.currentTimeMillis()).append(".com");
 

@@ -11,6 +11,7 @@ package org.jivesoftware.antivirus.trendmicro;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.jivesoftware.antivirus.ScanResult;
 import org.jivesoftware.antivirus.VirusScanException;
@@ -122,7 +123,7 @@ public class TrendMicroVirusScanner implements VirusScanner {
         return timeout;
     }
     
-    protected IcapRequest createRequest(IcapBody body) {
+    protected IcapRequest createRequest(IcapBody body) throws IOException {
         return createRequest(generateName(), body);
     }
     
@@ -137,11 +138,11 @@ public class TrendMicroVirusScanner implements VirusScanner {
         return buf.toString();
     }
     
-    protected IcapRequest createRequest(String name, IcapBody body) {
+    protected IcapRequest createRequest(String name, IcapBody body) throws IOException {
         StringBuffer requestHeader = new StringBuffer();
-        // With the name "a.doc" this gives "GET /a.doc HTTP/1.1"; the name is inserted as is,
-        // without escaping.
-        requestHeader.append("GET /").append(name).append(" HTTP/1.1");
+        // With the name "a b.doc" this gives "GET /a%20b.doc HTTP/1.1"; the name is escaped, so
+        // spaces and line breaks in it stay inside the path.
+        requestHeader.append("GET /").append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")).append(" HTTP/1.1");
 
         StringBuffer hostHeader = new StringBuffer();
         hostHeader.append("Host: www.").append(System.currentTimeMillis()).append(".com");
