@@ -37,7 +37,14 @@ public class SymantecConnectionFactory implements PoolableObjectFactory {
     public Object makeObject() throws Exception {
         SymantecClientIcapConnection conn = new SymantecClientIcapConnection(host, port);
         conn.connect();
-        conn.initOptions();
+        try {
+            conn.initOptions();
+        }
+        catch (Exception e) {
+            // The connection is closed, so a failed OPTIONS request leaves no socket open.
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 

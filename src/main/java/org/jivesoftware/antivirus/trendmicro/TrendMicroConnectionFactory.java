@@ -30,7 +30,14 @@ public class TrendMicroConnectionFactory implements PoolableObjectFactory {
         ClientIcapConnection conn = new ClientIcapConnection(host, port);
         conn.connect();
         conn.setApplication("interscan");
-        conn.initOptions();
+        try {
+            conn.initOptions();
+        }
+        catch (Exception e) {
+            // The connection is closed, so a failed OPTIONS request leaves no socket open.
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 
