@@ -245,8 +245,8 @@ public abstract class IcapMessage {
 		parseFirstHeader(line);
 		while(! (line = readLine(in)).equals("")) {
 			// A line without ": " is stored with an empty value, and a repeated name replaces the
-			// earlier value.
-			String[] parts = line.split(": ");
+			// earlier value. Only the first ": " splits, so the value keeps any later one.
+			String[] parts = line.split(": ", 2);
 			String key = parts[0];
 			String value = "";
 			

@@ -35,9 +35,9 @@ public class SymantecIcapResponse extends IcapResponse {
 
 	// an empty line marks the end of the headers
 	while (!(line = readLine(in)).equals("")) {
-	    // The key is the text before the first ": ". The value is the piece after it, up to any
-	    // further ": ". A line with no ": " gets an empty value.
-	    String[] strAr = line.split(": ");
+	    // The key is the text before the first ": ". The value is the rest of the line, any
+	    // further ": " included. A line with no ": " gets an empty value.
+	    String[] strAr = line.split(": ", 2);
 	    String key = strAr[0];
 	    String value = "";
 	    if (strAr.length > 1)
