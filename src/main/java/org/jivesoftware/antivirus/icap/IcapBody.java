@@ -172,48 +172,53 @@ public class IcapBody
         OutputStream out = builder.getOutputStream();
         byte[] buf = new byte[1024];
 
-        while (true)
+        try
         {
-            String hex = readLine(in);
-            String chunkHead = hex;
-            // A chunk size may carry extensions after ";", for example "1a; ext", so only the part
-            // before the first ";" is parsed, giving 26.
-            if (chunkHead.indexOf(";") >= 0)
+            while (true)
             {
-                chunkHead = chunkHead.split(";")[0];
+                String hex = readLine(in);
+                String chunkHead = hex;
+                // A chunk size may carry extensions after ";", for example "1a; ext", so only the
+                // part before the first ";" is parsed, giving 26.
+                if (chunkHead.indexOf(";") >= 0)
+                {
+                    chunkHead = chunkHead.split(";")[0];
+                }
+                // Non-hex text makes parseInt throw NumberFormatException, which stops the read.
+                int len = Integer.parseInt(chunkHead, 16);
+                if (len < 0)
+                    throw new IOException("Invalid chunk size: " + hex);
+                // The zero-size chunk ends the body, and the line read below consumes the blank
+                // line after it.
+                if (len == 0)
+                {
+                    // last chunk
+                    readLine(in);
+                    break;
+                }
+                int remaining = len;
+                // Copies exactly len bytes in blocks of at most 1024, and stops with EOFException
+                // if the stream ends inside a chunk.
+                while (remaining > 0)
+                {
+                    int n = dis.read(buf, 0, Math.min(remaining, buf.length));
+                    if (n == -1)
+                        throw new EOFException();
+                    out.write(buf, 0, n);
+                    remaining -= n;
+                }
+                // skip the CRLF after the chunk data
+                in.read();
+                in.read();
             }
-            // Non-hex text makes parseInt throw NumberFormatException, which stops the read.
-            int len = Integer.parseInt(chunkHead, 16);
-            if (len < 0)
-                throw new IOException("Invalid chunk size: " + hex);
-            // The zero-size chunk ends the body, and the line read below consumes the blank line
-            // after it.
-            if (len == 0)
-            {
-                // last chunk
-                readLine(in);
-                break;
-            }
-            int remaining = len;
-            // Copies exactly len bytes in blocks of at most 1024, and stops with EOFException if
-            // the stream ends inside a chunk.
-            while (remaining > 0)
-            {
-                int n = dis.read(buf, 0, Math.min(remaining, buf.length));
-                if (n == -1)
-                    throw new EOFException();
-                out.write(buf, 0, n);
-                remaining -= n;
-            }
-            // skip the CRLF after the chunk data
-            in.read();
-            in.read();
+            out.flush();
         }
-
-        // The builder's stream is closed before finish so that all written bytes are in place when
-        // the DataSource is built.
-        out.flush();
-        out.close();
+        finally
+        {
+            // The builder's stream is closed before finish so that all written bytes are in place
+            // when the DataSource is built, and also when the read fails, so no stream stays open.
+            out.close();
+        }
         // Replaces any DataSource this body held before, so the body now reads the received data.
         dataSource = builder.finish();
     }
