@@ -332,7 +332,6 @@ public class ClientIcapConnection
             if (bodyIndex < 0)
                 throw new IOException("Invalid Encapsulated header: " + encap);
 
-            body = newBody();
             // readBytes stops early at end of stream, so the array may be shorter than bodyIndex.
             byte[] encHeaderBuf = readBytes(in, bodyIndex);
             String[] hdrs = parseHeader(encHeaderBuf);
@@ -350,6 +349,7 @@ public class ClientIcapConnection
             // body. A null-body reply has no body to read.
             if (encap.indexOf("null-body") == -1)
             {
+                body = newBody();
                 body.read(in);
                 resp.setEncapsulatedBody(body);
             }
