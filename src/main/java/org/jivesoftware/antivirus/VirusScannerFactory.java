@@ -13,6 +13,9 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.antivirus.symantec.SymantecVirusScanner;
+import org.jivesoftware.antivirus.trendmicro.TrendMicroVirusScanner;
+
 /**
  * Factory that creates VirusScanner instances
  */
@@ -25,24 +28,10 @@ public class VirusScannerFactory
      */
     private static Map appClassMap = new HashMap();
 
-    static Class symantecScannerClass;
-    static Class trendMicroScannerClass;
-
     static
     {
-        // The cached Class fields are still null while the class is being initialized, so
-        // loadClass always runs here. If either class is missing, the resulting error makes class
-        // initialization of the whole factory fail.
-        appClassMap.put("/avscan", 
-            symantecScannerClass == null ?
-                (symantecScannerClass = loadClass("org.jivesoftware.antivirus.symantec.SymantecVirusScanner")) :
-                symantecScannerClass 
-        );
-        appClassMap.put("/interscan", 
-            trendMicroScannerClass == null ?
-                (trendMicroScannerClass = loadClass("org.jivesoftware.antivirus.trendmicro.TrendMicroVirusScanner")) :
-                trendMicroScannerClass
-        );
+        appClassMap.put("/avscan", SymantecVirusScanner.class);
+        appClassMap.put("/interscan", TrendMicroVirusScanner.class);
     }
 
     public static boolean debugMode = false;
@@ -157,27 +146,5 @@ public class VirusScannerFactory
             throw new VirusScanException("application not recognized");
         else
             return klazz;
-    }
-
-    /**
-     * Version of Class.forName that rethrows a ClassNotFoundException
-     * as a NoClassDefFoundError.
-     *
-     * @param className the class to load.
-     * @return the loaded Class object.
-     * @throws NoClassDefFoundError if the class could not be loaded.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // The checked ClassNotFoundException becomes an Error so that this method can be
-            // called from a static initializer, and the original is kept as its cause.
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 }

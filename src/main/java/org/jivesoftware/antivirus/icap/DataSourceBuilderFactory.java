@@ -23,21 +23,10 @@ public class DataSourceBuilderFactory
 
     private static String type;
 
-    static Class byteArrayBuilderClass;
-    static Class tmpFileBuilderClass;
-
     static
     {
-        builderTypes.put("byte", 
-            byteArrayBuilderClass == null ?
-                    (byteArrayBuilderClass = loadClass("org.jivesoftware.antivirus.icap.ByteArrayDataSourceBuilder")) :
-                    byteArrayBuilderClass 
-        );
-        builderTypes.put("tmpfile",
-            tmpFileBuilderClass == null ?
-                    (tmpFileBuilderClass = loadClass("org.jivesoftware.antivirus.icap.TmpFileDataSourceBuilder")) :
-                    tmpFileBuilderClass 
-        );
+        builderTypes.put("byte", ByteArrayDataSourceBuilder.class);
+        builderTypes.put("tmpfile", TmpFileDataSourceBuilder.class);
         // Read only once, so changing the property after the class is initialized has no effect on
         // later builders.
         type = System.getProperty("jive.icap.datasource.type", "tmpfile");
@@ -63,25 +52,4 @@ public class DataSourceBuilderFactory
             return new ByteArrayDataSourceBuilder();
         }
     }
-
-    /**
-     * Version of Class.forName that rethrows a ClassNotFoundException
-     * as a NoClassDefFoundError.
-     *
-     * @param className the class to load.
-     * @return the loaded Class object.
-     * @throws NoClassDefFoundError if the class could not be loaded.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
-    }
-    
 }
