@@ -112,8 +112,7 @@ public class VirusScannerFactory
             String serviceName = u.getSchemeSpecificPart();
             if (serviceName == null || !serviceName.startsWith("//"))
             {
-                VirusScanException ex = new VirusScanException("Factory creation failed for SAP Scanner.  Must use 'sap://service_name'");
-                throw ex;
+                throw new VirusScanException("Factory creation failed for SAP Scanner.  Must use 'sap://service_name'");
             }
             else
             {

@@ -318,9 +318,7 @@ public class ClientIcapConnection
             }
         }
 
-        String encap;
-
-        encap = resp.getHeader("Encapsulated");
+        String encap = resp.getHeader("Encapsulated");
         if (encap != null)
         {
             // For "res-hdr=0, res-body=137", indexOf finds the "body=" inside "res-body=", and the

@@ -240,8 +240,7 @@ public abstract class IcapMessage {
 	 * stream.
 	 */
 	public void readHeaders(InputStream in) throws IOException {
-		String line;
-        line = readLine(in);
+		String line = readLine(in);
 		parseFirstHeader(line);
 		while(! (line = readLine(in)).equals("")) {
 			// A line without ": " is stored with an empty value, and a repeated name replaces the

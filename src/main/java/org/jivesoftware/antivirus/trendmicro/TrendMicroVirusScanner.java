@@ -47,7 +47,6 @@ public class TrendMicroVirusScanner implements VirusScanner {
      * @exception Exception Errors creating connections
      */
     public TrendMicroVirusScanner(String host, int port) throws Exception {
-        super();
         this.initialize(host, port);
     }
 
