@@ -411,8 +411,8 @@ public class ClientIcapConnection
 
     private String[] parseHeader(byte[] buf) throws IOException
     {
-        ByteArrayInputStream baos = new ByteArrayInputStream(buf);
-        BufferedReader br = new BufferedReader(new InputStreamReader(baos));
+        ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+        BufferedReader br = new BufferedReader(new InputStreamReader(bais));
         ArrayList list = new ArrayList();
         String line;
         // BufferedReader splits on CR, LF or CRLF using the platform default charset. A header

@@ -9,14 +9,14 @@ import java.io.OutputStream;
 
 public class InputStreamDataSource implements DataSource{
 
-	private InputStream dataSource;
+	private InputStream in;
 	
-	protected InputStreamDataSource(InputStream dataSource) {
-		this.dataSource = dataSource;
+	protected InputStreamDataSource(InputStream in) {
+		this.in = in;
 	}
 	
 	public InputStream getInputStream() throws IOException {
-		return dataSource;
+		return in;
 	}
 
 	public int getLength() {
@@ -27,7 +27,7 @@ public class InputStreamDataSource implements DataSource{
 		// Writes only a label with the stream's class name, not its contents, so printing does not
 		// consume the stream.
 		out.write("InputStreamDataSource[".getBytes());
-		out.write(dataSource.getClass().getName().getBytes());
+		out.write(in.getClass().getName().getBytes());
 		out.write("]\r\n\r\n".getBytes());
 	}
 	

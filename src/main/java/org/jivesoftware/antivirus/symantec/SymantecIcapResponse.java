@@ -37,11 +37,11 @@ public class SymantecIcapResponse extends IcapResponse {
 	while (!(line = readLine(in)).equals("")) {
 	    // The key is the text before the first ": ". The value is the rest of the line, any
 	    // further ": " included. A line with no ": " gets an empty value.
-	    String[] strAr = line.split(": ", 2);
-	    String key = strAr[0];
+	    String[] parts = line.split(": ", 2);
+	    String key = parts[0];
 	    String value = "";
-	    if (strAr.length > 1)
-		value = strAr[1];
+	    if (parts.length > 1)
+		value = parts[1];
 	    setHeader(key, value);
 	    // Violation entries are not headers. The count is followed by four bare lines per entry:
 	    // file name, violation name, id and disposition code. They are read here so the header

@@ -21,10 +21,10 @@ public class TrendMicroScanResult extends ScanResult {
 
         if (resp.getCode().equals("200")) {
             String firstHeader = resp.getEncapsulatedResponseHeaders()[0];
-            String[] array = firstHeader.split(" ");
+            String[] statusParts = firstHeader.split(" ");
             // For a status line such as "HTTP/1.1 403 Forbidden", the second space-separated token
             // is "403".
-            String code = array[1];
+            String code = statusParts[1];
             
             IcapBody body = resp.getEncapsulatedBody();
             if (code.equals("403")) {
