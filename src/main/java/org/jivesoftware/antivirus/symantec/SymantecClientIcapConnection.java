@@ -53,7 +53,7 @@ public class SymantecClientIcapConnection extends ClientIcapConnection {
      */
     public int getMaxConnections() {
 	// Returns 0 when the option is absent; a non-numeric value throws NumberFormatException.
-	String str = getOption("Max-Connections");
+	String str = getOption(SymantecIcapHeader.MAX_CONNECTIONS);
 	if (str == null) {
 	    return 0;
 	}

@@ -23,8 +23,7 @@ public class SymantecIcapHeader extends IcapHeader {
     public static final String TRANSFER_COMPLETE = "Transfer-Complete";
 
     /**
-     * getMaxConnections passes the same text as a literal, so changing this value does not change
-     * what it looks up.
+     * SymantecClientIcapConnection.getMaxConnections looks up the OPTIONS header of this name.
      */
     public static final String MAX_CONNECTIONS = "Max-Connections";
 
